@@ -58,24 +58,29 @@ public class Scan_LX520 {
                     // Only the first five ticks send; ticks six and seven just wait for late
                     // replies.
                     if (count < 5) {
+                        // A socket that could not bind, or an address that did not resolve,
+                        // fails this send alone; the scan still ends on the seventh run.
                         try {
                             udp_Socket_Scan.send(BoardCast_data);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     count++;
                     if (count >= 7) {
                         scan_over=true;
-                        if (timer != null) {
-                            timer.cancel();
-                            timer = null;
-                            task.cancel();
-                            task = null;
-                        }
-                        if (udp_Socket_Scan != null) {
-                            udp_Socket_Scan.close();
-                            udp_Socket_Scan = null;
+                        // Close may run on another thread at the same time.
+                        synchronized (Scan_LX520.this) {
+                            if (timer != null) {
+                                timer.cancel();
+                                timer = null;
+                                task.cancel();
+                                task = null;
+                            }
+                            if (udp_Socket_Scan != null) {
+                                udp_Socket_Scan.close();
+                                udp_Socket_Scan = null;
+                            }
                         }
                     }
                 }
@@ -194,7 +199,7 @@ public class Scan_LX520 {
         }
     };
 
-    public void Close()
+    public synchronized void Close()
     {
         scan_over=false;
         if (udp_Socket_Scan != null) {

@@ -99,4 +99,14 @@ public class Scan_LX520Test {
         assertEquals(2, scan.Get_Scan_Id().size());
         assertTrue(scan.Get_Scan_Ip().containsAll(Arrays.asList("127.0.0.2", "127.0.0.3")));
     }
+
+    @Test
+    public void scanEndsWhenPortIsHeldOrAddressUnknown() throws Exception {
+        try (DatagramSocket held = new DatagramSocket(5570)) {
+            scan.Scan("127.0.0.1");
+            assertTrue(idleUntil(scan::Is_Scan_Over, 3000));
+        }
+        scan.Scan("lx520.invalid");
+        assertTrue(idleUntil(scan::Is_Scan_Over, 3000));
+    }
 }
