@@ -2,7 +2,6 @@ package com.example.lx520sdk;
 
 import android.os.Handler;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -175,7 +174,7 @@ public class Scan_LX520 {
                                 // from another IP is ignored.
                                 for(int j=0;j<devices_id.size();j++)
                                 {
-                                    if(DeviceId.equals( devices_id.get(j).toString()))
+                                    if(DeviceId.equals( devices_id.get(j)))
                                     {
                                         is_same=true;
                                     }
