@@ -142,8 +142,8 @@ public class Scan_LX520 {
             }
             Recv_len = RecvPacket.getLength();
             // With no datagram (timeout, or a closed socket) the packet length stays at the buffer
-            // size 2000, so this skips it; above 18 leaves room for the ID at offset 19.
-            if (Recv_len > 18 && Recv_len != 2000) {
+            // size, so this skips it; above 18 leaves room for the ID at offset 19.
+            if (Recv_len > 18 && Recv_len != RecvBuf.length) {
                 if (RecvBuf[0] == 0 && RecvBuf[1] == (byte)0x80 && RecvBuf[2] == 0 && RecvBuf[3] == 0x01)
                 {
                     // The device ID is a zero-terminated string from byte 19; a reply with no zero
